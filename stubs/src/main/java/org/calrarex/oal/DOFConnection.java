@@ -1,0 +1,121 @@
+// Stand-in for the OAL that the host application supplies: only what the listeners call, plus what
+// a host needs to set a connection up. It opens a real TCP connection.
+package org.calrarex.oal;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class DOFConnection {
+
+	public enum State {
+		CONNECTED, DISCONNECTED;
+
+		public boolean isConnected() {
+			return this == CONNECTED;
+		}
+	}
+
+	public interface StateListener {
+		void stateChanged(DOFConnection connection, State state);
+
+		void removed(DOFConnection connection, DOFException exception);
+	}
+
+	public interface ConnectOperationListener {
+		void complete(DOFOperation operation, DOFException exception);
+	}
+
+	private final InetSocketAddress address;
+	private final List<StateListener> listeners = new CopyOnWriteArrayList<StateListener>();
+	private State state = State.DISCONNECTED;
+	private Socket socket;
+
+	public DOFConnection(String host, int port) {
+		address = new InetSocketAddress(host, port);
+	}
+
+	public void addStateListener(StateListener listener) {
+		listeners.add(listener);
+	}
+
+	public void removeStateListener(StateListener listener) {
+		if (listeners.remove(listener))
+			DOF.EVENTS.execute(() -> listener.removed(this, null));
+	}
+
+	public synchronized State getState() {
+		return state;
+	}
+
+	/**
+	 * Opens the connection within timeout milliseconds; one already open reports success.
+	 */
+	public void beginConnect(int timeout, ConnectOperationListener listener, Object context) {
+		DOF.begin("connect " + this, () -> connect(timeout), failure -> {
+			if (listener != null)
+				listener.complete(new DOFOperation.Connect(this), failure);
+		});
+	}
+
+	public void beginReconnect(int timeout, ConnectOperationListener listener, Object context) {
+		beginConnect(timeout, listener, context);
+	}
+
+	public synchronized void disconnect() {
+		if (socket != null)
+			DOF.close(socket);
+		socket = null;
+		setState(State.DISCONNECTED);
+	}
+
+	private synchronized void connect(int timeout) throws IOException {
+		if (socket != null)
+			return;
+		Socket opened = new Socket();
+		try {
+			opened.connect(address, timeout);
+		} catch (IOException e) {
+			DOF.close(opened);
+			throw e;
+		}
+		socket = opened;
+		DOF.daemon("read " + this, () -> read(opened)).start();
+		setState(State.CONNECTED);
+	}
+
+	/**
+	 * Reads until the peer closes the socket, then reports the drop unless disconnect came first.
+	 */
+	private void read(Socket opened) {
+		try (InputStream in = opened.getInputStream()) {
+			while (in.read() >= 0) {
+				// The peer sends nothing that matters here.
+			}
+		} catch (IOException e) {
+			// Closed, by either side.
+		}
+		synchronized (this) {
+			if (socket == opened)
+				disconnect();
+		}
+	}
+
+	/**
+	 * Caller holds this. Only a real change is reported, in order, on the event thread.
+	 */
+	private void setState(State newState) {
+		if (state == newState)
+			return;
+		state = newState;
+		DOF.EVENTS.execute(() -> listeners.forEach(listener -> listener.stateChanged(this, newState)));
+	}
+
+	@Override
+	public String toString() {
+		return "DOFConnection " + address.getHostString() + ":" + address.getPort();
+	}
+}

@@ -1,0 +1,131 @@
+// Stand-in for the OAL that the host application supplies: only what the listeners call, plus what
+// a host needs to set a server up. It listens on a real TCP port of the loopback address.
+package org.calrarex.oal;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class DOFServer {
+
+	public enum State {
+		READY, STOPPED;
+
+		public boolean isStarted() {
+			return this == READY;
+		}
+	}
+
+	public interface StateListener {
+		void stateChanged(DOFServer server, State state);
+
+		void removed(DOFServer server, DOFException exception);
+	}
+
+	public interface StartOperationListener {
+		void complete(DOFOperation operation, DOFException exception);
+	}
+
+	private final InetSocketAddress address;
+	private final List<StateListener> listeners = new CopyOnWriteArrayList<StateListener>();
+	private final List<Socket> accepted = new ArrayList<Socket>();
+	private State state = State.STOPPED;
+	private ServerSocket serverSocket;
+
+	public DOFServer(int port) {
+		address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+	}
+
+	public void addStateListener(StateListener listener) {
+		listeners.add(listener);
+	}
+
+	public void removeStateListener(StateListener listener) {
+		if (listeners.remove(listener))
+			DOF.EVENTS.execute(() -> listener.removed(this, null));
+	}
+
+	public synchronized State getState() {
+		return state;
+	}
+
+	/**
+	 * Binds the port and accepts connections; a server already up reports success. A bind on the
+	 * loopback address succeeds or fails at once, so the timeout is not needed.
+	 */
+	public void beginStart(int timeout, StartOperationListener listener, Object context) {
+		DOF.begin("start " + this, this::start, failure -> {
+			if (listener != null)
+				listener.complete(new DOFOperation.Start(this), failure);
+		});
+	}
+
+	public void beginRestart(int timeout, StartOperationListener listener, Object context) {
+		beginStart(timeout, listener, context);
+	}
+
+	/**
+	 * Closes the port and every accepted connection, so their peers see the drop.
+	 */
+	public synchronized void stop() {
+		if (serverSocket != null)
+			DOF.close(serverSocket);
+		serverSocket = null;
+		accepted.forEach(DOF::close);
+		accepted.clear();
+		setState(State.STOPPED);
+	}
+
+	private synchronized void start() throws IOException {
+		if (serverSocket != null)
+			return;
+		ServerSocket opened = new ServerSocket();
+		try {
+			opened.setReuseAddress(true);
+			opened.bind(address);
+		} catch (IOException e) {
+			DOF.close(opened);
+			throw e;
+		}
+		serverSocket = opened;
+		DOF.daemon("accept " + this, () -> accept(opened)).start();
+		setState(State.READY);
+	}
+
+	private void accept(ServerSocket opened) {
+		try {
+			while (true) {
+				Socket socket = opened.accept();
+				synchronized (this) {
+					if (serverSocket != opened) {
+						DOF.close(socket);
+						return;
+					}
+					accepted.add(socket);
+				}
+			}
+		} catch (IOException e) {
+			// stop closed the server socket.
+		}
+	}
+
+	/**
+	 * Caller holds this. Only a real change is reported, in order, on the event thread.
+	 */
+	private void setState(State newState) {
+		if (state == newState)
+			return;
+		state = newState;
+		DOF.EVENTS.execute(() -> listeners.forEach(listener -> listener.stateChanged(this, newState)));
+	}
+
+	@Override
+	public String toString() {
+		return "DOFServer " + address.getHostString() + ":" + address.getPort();
+	}
+}
