@@ -6,10 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-public class DOFConnection {
+public class DOFConnection extends StateHolder<DOFConnection.StateListener, DOFConnection.State> {
 
 	public enum State {
 		CONNECTED, DISCONNECTED;
@@ -30,25 +28,11 @@ public class DOFConnection {
 	}
 
 	private final InetSocketAddress address;
-	private final List<StateListener> listeners = new CopyOnWriteArrayList<StateListener>();
-	private State state = State.DISCONNECTED;
 	private Socket socket;
 
 	public DOFConnection(String host, int port) {
+		super(State.DISCONNECTED);
 		address = new InetSocketAddress(host, port);
-	}
-
-	public void addStateListener(StateListener listener) {
-		listeners.add(listener);
-	}
-
-	public void removeStateListener(StateListener listener) {
-		if (listeners.remove(listener))
-			DOF.EVENTS.execute(() -> listener.removed(this, null));
-	}
-
-	public synchronized State getState() {
-		return state;
 	}
 
 	/**
@@ -104,14 +88,14 @@ public class DOFConnection {
 		}
 	}
 
-	/**
-	 * Caller holds this. Only a real change is reported, in order, on the event thread.
-	 */
-	private void setState(State newState) {
-		if (state == newState)
-			return;
-		state = newState;
-		DOF.EVENTS.execute(() -> listeners.forEach(listener -> listener.stateChanged(this, newState)));
+	@Override
+	void stateChanged(StateListener listener, State state) {
+		listener.stateChanged(this, state);
+	}
+
+	@Override
+	void removed(StateListener listener) {
+		listener.removed(this, null);
 	}
 
 	@Override

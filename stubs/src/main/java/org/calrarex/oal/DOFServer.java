@@ -9,9 +9,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-public class DOFServer {
+public class DOFServer extends StateHolder<DOFServer.StateListener, DOFServer.State> {
 
 	public enum State {
 		READY, STOPPED;
@@ -32,26 +31,12 @@ public class DOFServer {
 	}
 
 	private final InetSocketAddress address;
-	private final List<StateListener> listeners = new CopyOnWriteArrayList<StateListener>();
 	private final List<Socket> accepted = new ArrayList<Socket>();
-	private State state = State.STOPPED;
 	private ServerSocket serverSocket;
 
 	public DOFServer(int port) {
+		super(State.STOPPED);
 		address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
-	}
-
-	public void addStateListener(StateListener listener) {
-		listeners.add(listener);
-	}
-
-	public void removeStateListener(StateListener listener) {
-		if (listeners.remove(listener))
-			DOF.EVENTS.execute(() -> listener.removed(this, null));
-	}
-
-	public synchronized State getState() {
-		return state;
 	}
 
 	/**
@@ -114,14 +99,14 @@ public class DOFServer {
 		}
 	}
 
-	/**
-	 * Caller holds this. Only a real change is reported, in order, on the event thread.
-	 */
-	private void setState(State newState) {
-		if (state == newState)
-			return;
-		state = newState;
-		DOF.EVENTS.execute(() -> listeners.forEach(listener -> listener.stateChanged(this, newState)));
+	@Override
+	void stateChanged(StateListener listener, State state) {
+		listener.stateChanged(this, state);
+	}
+
+	@Override
+	void removed(StateListener listener) {
+		listener.removed(this, null);
 	}
 
 	@Override
