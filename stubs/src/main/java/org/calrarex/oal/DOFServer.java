@@ -33,6 +33,7 @@ public class DOFServer extends StateHolder<DOFServer.StateListener, DOFServer.St
 	private final InetSocketAddress address;
 	private final List<Socket> accepted = new ArrayList<Socket>();
 	private ServerSocket serverSocket;
+	private Thread acceptor;
 
 	public DOFServer(int port) {
 		super(State.STOPPED);
@@ -55,15 +56,27 @@ public class DOFServer extends StateHolder<DOFServer.StateListener, DOFServer.St
 	}
 
 	/**
-	 * Closes the port and every accepted connection, so their peers see the drop.
+	 * Closes the port and every accepted connection, so their peers see the drop. The port is free
+	 * once it returns: the JDK releases it only when the accept thread has left accept.
 	 */
-	public synchronized void stop() {
-		if (serverSocket != null)
-			DOF.close(serverSocket);
-		serverSocket = null;
-		accepted.forEach(DOF::close);
-		accepted.clear();
-		setState(State.STOPPED);
+	public void stop() {
+		Thread stopped;
+		synchronized (this) {
+			if (serverSocket != null)
+				DOF.close(serverSocket);
+			serverSocket = null;
+			accepted.forEach(DOF::close);
+			accepted.clear();
+			stopped = acceptor;
+			acceptor = null;
+			setState(State.STOPPED);
+		}
+		try {
+			if (stopped != null)
+				stopped.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private synchronized void start() throws IOException {
@@ -78,7 +91,8 @@ public class DOFServer extends StateHolder<DOFServer.StateListener, DOFServer.St
 			throw e;
 		}
 		serverSocket = opened;
-		DOF.daemon("accept " + this, () -> accept(opened)).start();
+		acceptor = DOF.daemon("accept " + this, () -> accept(opened));
+		acceptor.start();
 		setState(State.READY);
 	}
 

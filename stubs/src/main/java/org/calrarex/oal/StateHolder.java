@@ -28,13 +28,15 @@ abstract class StateHolder<L, S> {
 	}
 
 	/**
-	 * Caller holds this. Only a real change is reported, in order, on the event thread.
+	 * Caller holds this. Only a real change is reported, in order, on the event thread, to the
+	 * listeners added before it.
 	 */
 	void setState(S newState) {
 		if (state == newState)
 			return;
 		state = newState;
-		DOF.EVENTS.execute(() -> listeners.forEach(listener -> stateChanged(listener, newState)));
+		List<L> told = List.copyOf(listeners);
+		DOF.EVENTS.execute(() -> told.forEach(listener -> stateChanged(listener, newState)));
 	}
 
 	abstract void stateChanged(L listener, S state);
