@@ -199,7 +199,7 @@ public class RestartingStateListener implements DOFServer.StateListener {
 	 *            .
 	 */
 	@Override
-	public void removed(DOFServer server, org.calrarex.oal.DOFException cause) {
+	public void removed(DOFServer server, DOFException cause) {
 		if (DOF.Log.isLogInfo()) {
 			DOF.Log.message("RestartingStateListener", DOF.Log.Level.INFO, "Listener removed from " + server + " Exception="+cause);
 		}
@@ -331,7 +331,7 @@ public class RestartingStateListener implements DOFServer.StateListener {
 		}
 
 		@Override
-		public void complete(DOFOperation activity, org.calrarex.oal.DOFException failure) {
+		public void complete(DOFOperation activity, DOFException failure) {
 			DOFServer server = ((DOFOperation.Start) activity).getServer();
 			boolean stop = false;
 			synchronized(listMonitor) {
