@@ -280,19 +280,19 @@ public class RestartingStateListener implements DOFServer.StateListener {
 			int attempts = state.getAttempts();
 			attempts++;
 			state.setAttempts(attempts);
-			int exponantialDelay = 0;
+			int exponentialDelay = 0;
 			// Past 31 doublings the delay is held at Integer.MAX_VALUE. Attempts count from 1, so
 			// the first retry waits twice the minimum: with 5000 ms that gives 10000, 20000,
 			// 40000, 80000, then 160000, which exceeds the default 120000 maximum, so 120000 is
 			// used.
 			if (attempts > 31) {
-				exponantialDelay = Integer.MAX_VALUE;
+				exponentialDelay = Integer.MAX_VALUE;
 			} else {
 				double exact = minimumDelay * Math.pow(2, attempts);
 				if (exact > Integer.MAX_VALUE)
-					exponantialDelay = Integer.MAX_VALUE;
+					exponentialDelay = Integer.MAX_VALUE;
 				else
-					exponantialDelay = (int) exact;
+					exponentialDelay = (int) exact;
 			}
 			int timeout = 0;
 			// A maximum below the minimum, including zero, means every retry waits the minimum.
@@ -300,13 +300,13 @@ public class RestartingStateListener implements DOFServer.StateListener {
 				// use minimumDelay all the time
 				restartSchedule.put(getNextTime(minimumDelay), state);
 				timeout = minimumDelay > MIN_TIMEOUT ? minimumDelay : MIN_TIMEOUT;
-			} else if (exponantialDelay > maximumDelay) {
+			} else if (exponentialDelay > maximumDelay) {
 				// use maximumDelay once algorithm exceeds maximum
 				restartSchedule.put(getNextTime(maximumDelay), state);
 				timeout = maximumDelay > MIN_TIMEOUT ? maximumDelay : MIN_TIMEOUT;
 			}else{
-				restartSchedule.put(getNextTime(exponantialDelay), state);
-				timeout = exponantialDelay > MIN_TIMEOUT ? exponantialDelay : MIN_TIMEOUT;
+				restartSchedule.put(getNextTime(exponentialDelay), state);
+				timeout = exponentialDelay > MIN_TIMEOUT ? exponentialDelay : MIN_TIMEOUT;
 			}
 			if (DOF.Log.isLogInfo()) {
 				DOF.Log.message("RestartingStateListener", DOF.Log.Level.INFO, "Attempting restart on " + state.getServer() + " - Number of Attempts = "+attempts);
